@@ -45,12 +45,7 @@ public class BatchLoaderTest {
     public static void startWindow() throws Exception {
         server = PaymentServer.start(0);
         BatchLoader.main(new String[0]);
-        frame = (BatchLoader) waitFor(() -> {
-            for (Window window : Window.getWindows())
-                if (window instanceof BatchLoader && window.isVisible())
-                    return window;
-            return null;
-        });
+        frame = window(BatchLoader.class);
         frame.options.setProperty("VPC_URL", "http://localhost:" + server.getAddress().getPort() + "/");
     }
 
@@ -74,6 +69,16 @@ public class BatchLoaderTest {
         }
         assertNotNull("timed out", answer.get());
         return answer.get();
+    }
+
+    /** Waits for a visible window of the type. */
+    static <T extends Window> T window(Class<T> type) throws Exception {
+        return waitFor(() -> {
+            for (Window window : Window.getWindows())
+                if (type.isInstance(window) && window.isVisible())
+                    return type.cast(window);
+            return null;
+        });
     }
 
     static <T extends Component> List<T> all(Container container, Class<T> type) {
@@ -161,12 +166,7 @@ public class BatchLoaderTest {
     @Test
     public void aboutAndResultsViewerShowTheirText() throws Exception {
         click(frame.getContentPane(), "About");
-        LoadAbout about = (LoadAbout) waitFor(() -> {
-            for (Window window : Window.getWindows())
-                if (window instanceof LoadAbout && window.isVisible())
-                    return window;
-            return null;
-        });
+        LoadAbout about = window(LoadAbout.class);
         String text = all(about.getContentPane(), JTextComponent.class).get(0).getText();
         assertTrue(text.startsWith("Batch Loader") && text.contains("java.version="));
         click(about.getContentPane(), "Close");
@@ -175,12 +175,7 @@ public class BatchLoaderTest {
         String name = batch(PURCHASE).getPath();
         run(name, true);
         click(frame.getContentPane(), "View Results");
-        FileViewer viewer = (FileViewer) waitFor(() -> {
-            for (Window window : Window.getWindows())
-                if (window instanceof FileViewer && window.isVisible())
-                    return window;
-            return null;
-        });
+        FileViewer viewer = window(FileViewer.class);
         assertEquals(name + ".results", viewer.getTitle());
         assertTrue(all(viewer.getContentPane(), JTextComponent.class).get(0).getText().startsWith("VALIDATED,Validation passed"));
     }
