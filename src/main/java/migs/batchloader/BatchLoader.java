@@ -281,7 +281,7 @@ public class BatchLoader extends javax.swing.JFrame {
     private javax.swing.Timer timer;
     // The panels, and the batch line number each was last given
     private LoadPanel[] loadPanels = new LoadPanel[4];
-    private int[] lineNumbers = new int[4];
+    private int[] lineNumbers = new int[loadPanels.length];
 
     private javax.swing.JTextField jTextField_File;
     private javax.swing.JButton jButton_Browse;
