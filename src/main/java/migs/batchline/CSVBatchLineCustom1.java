@@ -545,7 +545,7 @@ public class CSVBatchLineCustom1 {
 					//   if option is mandatory (RECURPAY_CARDEXP not optional) or 
 					//   if option is optional (RECURPAY_CARDEXP=optional) and there is a CardExp in csv row then validate it
 					//
-					if ((DO_CARDEXP.length()!=0) || (!options.getProperty("RECURPAY_CARDEXP").equals("optional"))) {
+					if ((DO_CARDEXP.length()!=0) || (!"optional".equals(options.getProperty("RECURPAY_CARDEXP")))) {
 						// check for well formed expiry date in the input (conventional CC)
 						if (DO_CARDEXP.length()!=4) {
 							return new String[] { "ERR-RECORD,R014: Invalid expiry date" + COMMA + DO_ORIGINALS, DO_AMOUNT, "C"};
@@ -557,7 +557,7 @@ public class CSVBatchLineCustom1 {
 								}
 							}
 							// The expiry is YYMM: "2712" gives year "27" and month 12. A month
-							// above 12 is rejected.
+							// outside 1 to 12 is rejected.
 							String expYYs = DO_CARDEXP.substring(0,2);
 							try {
 								Integer.parseInt(expYYs);
@@ -567,7 +567,7 @@ public class CSVBatchLineCustom1 {
 							String expMMs = DO_CARDEXP.substring(2,4);
 							try {
 								int expMMi = Integer.parseInt(expMMs);
-								if (expMMi > 12) {
+								if (expMMi < 1 || expMMi > 12) {
 									return new String[] { "ERR-RECORD,R014: Invalid expiry date" + COMMA + DO_ORIGINALS, DO_AMOUNT, "C"};
 								}
 							} catch (NumberFormatException nfe) {

@@ -803,7 +803,7 @@ public class CSVBatchLineStandard {
 
         // Check the expiry date
 
-        if (!(DO_CARDEXP.length() == 0 && options.getProperty("RECURPAY_CARDEXP").equals("optional"))) {
+        if (!(DO_CARDEXP.length() == 0 && "optional".equals(options.getProperty("RECURPAY_CARDEXP")))) {
             // Expiry may be blank only when RECURPAY_CARDEXP is exactly "optional"; otherwise it
             // must be four digits, read as YYMM.
             if (DO_CARDEXP.length() != 4) {
@@ -830,8 +830,8 @@ public class CSVBatchLineStandard {
             int expMMi = 0;
             try {
                 expMMi = Integer.parseInt(expMMs);
-                // Months above 12 are rejected; the year part only has to parse.
-                if (expMMi > 12) {
+                // Months outside 1 to 12 are rejected; the year part only has to parse.
+                if (expMMi < 1 || expMMi > 12) {
                     return new String[]{"ERR-RECORD,R014: Invalid expiry date" + COMMA + DO_ORIGINALS, DO_AMOUNT, "C"};
                 }
             } catch (NumberFormatException nfe) {

@@ -214,12 +214,14 @@ public class BatchLoader extends javax.swing.JFrame {
         if (allReady && (batchFile == null || endOfBatch)) {
             timer.stop();
             if (batchFile != null) {
+                // A read error ends the batch early; report it rather than the batch as done.
+                String readStatus = batchFile.getStatus();
                 batchFile.close();
                 state.close();
                 results.close();
                 batchFile = null;
-                jTextField_Status.setText("Batch done: " + linesSent + " lines sent, " + linesSkipped
-                        + " skipped as already answered.");
+                jTextField_Status.setText(readStatus.startsWith("ERR") ? readStatus : "Batch done: " + linesSent
+                        + " lines sent, " + linesSkipped + " skipped as already answered.");
             }
             jButton_Start.setEnabled(true);
             jButton_Test.setEnabled(true);

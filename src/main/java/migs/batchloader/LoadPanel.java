@@ -194,8 +194,9 @@ public class LoadPanel extends javax.swing.JPanel {
             }
             returnString="DONE";
         } catch (Exception ie) {
-            DRSTRING = new String[] {"INTERRUPTED," + DOSTRING, "", ""};
-            LOADPANELDETAIL = LOADPANELDETAIL + " = INTERRUPED";
+            // The cause follows the line, so the row and the panel tell what went wrong.
+            DRSTRING = new String[] {"INTERRUPTED," + DOSTRING + "," + ie, "", ""};
+            LOADPANELDETAIL = LOADPANELDETAIL + " = INTERRUPED " + ie;
             returnString="INTERRUPTED";
         }
         return returnString;
@@ -231,13 +232,14 @@ public class LoadPanel extends javax.swing.JPanel {
     
     // String variables used to collect input and output to process.
     private String DOSTRING = "", LOADPANELDETAIL = "";
-    private String [] DRSTRING = {"","",""};
+    private volatile String [] DRSTRING = {"","",""};
     private boolean DOTESTONLY = true;
     private Properties DOOPTIONS;
     // The SwingWorker Thread
     private SwingWorker worker;
     //Current State: 1=Ready, 2=Processing, 3=Done, -1=Interrupted
-    private int currentState = 0;
+    // volatile, as a batch thread polls it while the worker and the event thread set it.
+    private volatile int currentState = 0;
     //Constants
     public final int STATE_READY = 1;
     public final int STATE_PROCESSING = 2;

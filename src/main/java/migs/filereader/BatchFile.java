@@ -2,7 +2,8 @@ package migs.filereader;
 
 /**
  * Reader abstraction that BatchFileMaker returns. In BatchFileCSV, getLine returns null at end of
- * file, on a read error and after close, so callers read until null.
+ * file, on a read error and after close, so callers read until null, and a read error sets the
+ * status.
  */
 public abstract class BatchFile {
 

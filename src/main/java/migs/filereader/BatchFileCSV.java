@@ -59,8 +59,8 @@ public class BatchFileCSV
                 return line;
             }
             catch(IOException ioe) {
-                // A read error returns null just like end of file and leaves status unchanged, so
-                // the caller cannot tell the two apart.
+                // A read error returns null just like end of file; the status tells the two apart.
+                status = "ERR-BATCHLOADER,B005,IOException on reading of batch file.";
                 return null;
             }
         }

@@ -63,12 +63,18 @@ public class FileViewer
               jTextArea.append(line + "\n");
               line = linenumberreader.readLine();
           }
-          linenumberreader.close();
         }
         catch(IOException ioe) {
             // On a read error the text read so far stays, followed by this marker and then the END
             // OF FILE marker below.
             jTextArea.append("\n--------------------FILE READ ENDED IOE--------------------\n");
+        }
+        finally {
+            try {
+                linenumberreader.close();
+            }
+            catch(IOException ioe) {
+            }
         }
         jTextArea.append("--------------------END OF FILE--------------------\n");
         // The title becomes the file name only when the file was opened.

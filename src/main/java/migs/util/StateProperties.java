@@ -239,9 +239,41 @@ public class StateProperties {
             value = value.trim();
         }
         properties.setProperty(key, value);
-        printwriter.println(key + "=" + value);
+        printwriter.println(escape(key, true) + "=" + escape(value, false));
         // Flushed on every call so each line is on disk even if the program stops without close.
         printwriter.flush();
+    }
+
+  /**
+   * escape
+   *
+   *This method escapes text the way Properties.load reads it back: a backslash,
+   * a line break or a character past ASCII, and in a key also a separator or
+   * comment mark.
+   *
+   *@param  String  text        The key or value to write
+   *@param  boolean key         True for a key
+   *@return  String             The escaped text
+   */
+    private static String escape(String text, boolean key) {
+        StringBuffer escaped = new StringBuffer();
+        for(int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if(c == '\n') {
+                escaped.append("\\n");
+            } else if(c == '\r') {
+                escaped.append("\\r");
+            } else if(c > '~') {
+                // load reads the file as ISO 8859-1, so other characters go as unicode escapes.
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                if(c == '\\' || (key && " \t\f=:#!".indexOf(c) >= 0)) {
+                    escaped.append('\\');
+                }
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
   /**

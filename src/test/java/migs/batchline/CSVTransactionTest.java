@@ -168,6 +168,8 @@ public class CSVTransactionTest {
         for (int i = 0; i < formats.length; i++) {
             Properties options = options(formats[i]);
             assertTrue(process(lines[i], true, options)[0].startsWith("ERR-RECORD,R014: Invalid expiry date"));
+            options.remove("RECURPAY_CARDEXP");
+            assertTrue(process(lines[i], true, options)[0].startsWith("ERR-RECORD,R014: Invalid expiry date"));
             options.setProperty("RECURPAY_CARDEXP", "optional");
             assertTrue(process(lines[i], true, options)[0].startsWith("VALIDATED"));
             assertTrue(process(lines[i].replace(",,", ",2913,"), true, options)[0].startsWith("ERR-RECORD,R014"));

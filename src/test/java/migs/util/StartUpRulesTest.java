@@ -57,12 +57,14 @@ public class StartUpRulesTest {
         assertEquals("OK,New StateProperties created.", state.getStatus());
         state.setProperty("1", "DECLINED");
         state.setProperty("1", "APPROVED");
+        state.setProperty("a key", "C:\\batch\\été");
         state.close();
         assertFalse(state.getState());
 
         state = new StateProperties(name, false);
         assertEquals("OK,Old StateProperties loaded.", state.getStatus());
         assertEquals("APPROVED", state.getProperty("1"));
+        assertEquals("C:\\batch\\été", state.getProperty("a key"));
         state.close();
 
         state = new StateProperties(name, true);
