@@ -29,7 +29,7 @@ public class LoadAbout extends javax.swing.JDialog {
         jPanel_About_Top = new javax.swing.JPanel();
         jLabel_About = new javax.swing.JLabel();
         jButton_About_Copy = new javax.swing.JButton();
-        jButton1 = new javax.swing.JButton();
+        jButton_About_Close = new javax.swing.JButton();
 
         getContentPane().setLayout(new java.awt.BorderLayout(5, 5));
 
@@ -80,17 +80,17 @@ public class LoadAbout extends javax.swing.JDialog {
 
         jPanel_About_Top.add(jButton_About_Copy);
 
-        jButton1.setText("Close");
-        jButton1.setPreferredSize(new java.awt.Dimension(133, 27));
-        jButton1.setMaximumSize(new java.awt.Dimension(133, 27));
-        jButton1.setMinimumSize(new java.awt.Dimension(133, 27));
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        jButton_About_Close.setText("Close");
+        jButton_About_Close.setPreferredSize(new java.awt.Dimension(133, 27));
+        jButton_About_Close.setMaximumSize(new java.awt.Dimension(133, 27));
+        jButton_About_Close.setMinimumSize(new java.awt.Dimension(133, 27));
+        jButton_About_Close.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                jButton_About_CloseActionPerformed(evt);
             }
         });
 
-        jPanel_About_Top.add(jButton1);
+        jPanel_About_Top.add(jButton_About_Close);
 
         getContentPane().add(jPanel_About_Top, java.awt.BorderLayout.NORTH);
 
@@ -100,10 +100,10 @@ public class LoadAbout extends javax.swing.JDialog {
         setBounds((screenSize.width-500)/2, (screenSize.height-400)/2, 500, 400);
     }//GEN-END:initComponents
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+    private void jButton_About_CloseActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton_About_CloseActionPerformed
         setVisible(false);
         dispose();
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_jButton_About_CloseActionPerformed
 
     private void jButton_About_CopyActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton_About_CopyActionPerformed
         // Copying goes through the selection, so the whole text is selected first.
@@ -120,7 +120,7 @@ public class LoadAbout extends javax.swing.JDialog {
     }//GEN-LAST:event_closeDialog
             
     // Variables declaration//GEN-BEGIN:variables
-    private javax.swing.JButton jButton1;
+    private javax.swing.JButton jButton_About_Close;
     private javax.swing.JButton jButton_About_Copy;
     private javax.swing.JLabel jLabel_About;
     private javax.swing.JPanel jPanel_About_Top;
