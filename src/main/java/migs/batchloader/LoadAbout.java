@@ -35,7 +35,7 @@ public class LoadAbout extends javax.swing.JDialog {
 
         setTitle("About");
         setResizable(false);
-        setFont(new java.awt.Font("Dialog", 1, 12));
+        setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         // The window close box goes through the same hide-and-dispose as the Close button.
         addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowClosing(java.awt.event.WindowEvent evt) {
@@ -47,12 +47,12 @@ public class LoadAbout extends javax.swing.JDialog {
         // size does not limit the text area.
         jScrollPaneAbout.setPreferredSize(new java.awt.Dimension(0, 13));
         jScrollPaneAbout.setMinimumSize(new java.awt.Dimension(0, 13));
-        jScrollPaneAbout.setFont(new java.awt.Font("Dialog", 1, 12));
+        jScrollPaneAbout.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         jTextArea_About.setWrapStyleWord(true);
         jTextArea_About.setLineWrap(true);
         // Read-only but still selectable, which the copy button relies on.
         jTextArea_About.setEditable(false);
-        jTextArea_About.setFont(new java.awt.Font("Courier New", 1, 12));
+        jTextArea_About.setFont(new java.awt.Font("Courier New", java.awt.Font.BOLD, 12));
         jTextArea_About.setBackground(new java.awt.Color(204, 204, 204));
         jTextArea_About.setMargin(new java.awt.Insets(2, 2, 2, 2));
         jScrollPaneAbout.setViewportView(jTextArea_About);
@@ -65,7 +65,7 @@ public class LoadAbout extends javax.swing.JDialog {
         jPanel_About_Top.setMinimumSize(new java.awt.Dimension(400, 64));
         jLabel_About.setText("Batch Loader Product Information");
         jLabel_About.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        jLabel_About.setFont(new java.awt.Font("Dialog", 1, 14));
+        jLabel_About.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 14));
         jLabel_About.setPreferredSize(new java.awt.Dimension(500, 20));
         jLabel_About.setMinimumSize(new java.awt.Dimension(500, 20));
         jLabel_About.setMaximumSize(new java.awt.Dimension(500, 20));

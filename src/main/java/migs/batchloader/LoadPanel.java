@@ -40,7 +40,7 @@ public class LoadPanel extends javax.swing.JPanel {
         setMaximumSize(new java.awt.Dimension(32767, 21));
         setMinimumSize(new java.awt.Dimension(750, 21));
         setPreferredSize(new java.awt.Dimension(750, 21));
-        jLabel.setFont(new java.awt.Font("Lucida Sans", 1, 12));
+        jLabel.setFont(new java.awt.Font("Lucida Sans", java.awt.Font.BOLD, 12));
         jLabel.setText("Thread");
         jLabel.setMaximumSize(new java.awt.Dimension(80, 21));
         jLabel.setMinimumSize(new java.awt.Dimension(80, 21));
@@ -53,7 +53,7 @@ public class LoadPanel extends javax.swing.JPanel {
         add(jProgressBar);
 
         jTextField_Status.setEditable(false);
-        jTextField_Status.setFont(new java.awt.Font("Lucida Sans", 0, 12));
+        jTextField_Status.setFont(new java.awt.Font("Lucida Sans", java.awt.Font.PLAIN, 12));
         jTextField_Status.setText("READY");
         jTextField_Status.setBackground(new java.awt.Color(230, 230, 230));
         jTextField_Status.setPreferredSize(new java.awt.Dimension(90, 21));
@@ -62,7 +62,7 @@ public class LoadPanel extends javax.swing.JPanel {
         add(jTextField_Status);
 
         jTextField_Detail.setEditable(false);
-        jTextField_Detail.setFont(new java.awt.Font("Lucida Sans", 0, 12));
+        jTextField_Detail.setFont(new java.awt.Font("Lucida Sans", java.awt.Font.PLAIN, 12));
         jTextField_Detail.setBackground(new java.awt.Color(230, 230, 230));
         jTextField_Detail.setPreferredSize(new java.awt.Dimension(386, 21));
         jTextField_Detail.setMaximumSize(new java.awt.Dimension(386, 21));

@@ -107,8 +107,8 @@ public class FileViewer
                                                  ScrollPaneConstants.
                                                  HORIZONTAL_SCROLLBAR_ALWAYS);
         jTextArea.setEditable(false);
-        // Style 0 is Font.PLAIN. A fixed-width face keeps columns of delimited data aligned.
-        jTextArea.setFont(new java.awt.Font("Courier New", 0, 12));
+        // A fixed-width face keeps columns of delimited data aligned.
+        jTextArea.setFont(new java.awt.Font("Courier New", java.awt.Font.PLAIN, 12));
         jScrollPane.setViewportView(jTextArea);
         getContentPane().add(jScrollPane, java.awt.BorderLayout.CENTER);
 
