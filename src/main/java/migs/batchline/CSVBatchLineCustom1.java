@@ -264,7 +264,7 @@ public class CSVBatchLineCustom1 {
 					// sleep until two seconds have past
 					long txnTimeMS = System.currentTimeMillis() - txnStartTimeMS;
 					if (txnTimeMS < 2000) {
-						try{Thread.sleep((long)2000-txnTimeMS);}catch(InterruptedException ie){}
+						try{Thread.sleep(2000-txnTimeMS);}catch(InterruptedException ie){}
 					}
 					if (DR_QSIResponseCode.equals("0")) {
 						return new String[] { "APPROVED," + DR_QSIResponseCode + ";" + DR_QSIResponseCodeDesc + COMMA + DO_ORIGINALS + COMMA + DR_FIELDS, DO_AMOUNT, "T"};
@@ -443,7 +443,7 @@ public class CSVBatchLineCustom1 {
 					// sleep until two seconds have past
 					long txnTimeMS = System.currentTimeMillis() - txnStartTimeMS;
 					if (txnTimeMS < 2000) {
-						try{Thread.sleep((long)2000-txnTimeMS);}catch(InterruptedException ie){}
+						try{Thread.sleep(2000-txnTimeMS);}catch(InterruptedException ie){}
 					}
 					
 					if (DR_QSIResponseCode.equals("0")) {
@@ -684,7 +684,7 @@ public class CSVBatchLineCustom1 {
 					// sleep until two seconds have past
 					long txnTimeMS = System.currentTimeMillis() - txnStartTimeMS;
 					if (txnTimeMS < 2000) {
-						try{Thread.sleep((long)2000-txnTimeMS);}catch(InterruptedException ie){}
+						try{Thread.sleep(2000-txnTimeMS);}catch(InterruptedException ie){}
 					}
 					if (DR_QSIResponseCode.equals("0")) {
 						// Here the reported amount is the receipt's PurchaseAmountInteger, not the
