@@ -55,8 +55,7 @@ public class BatchFileCSV
     public String getLine() {
         if(linenumberreader!=null) {
             try {
-                String line = linenumberreader.readLine();
-                return line;
+                return linenumberreader.readLine();
             }
             catch(IOException ioe) {
                 // A read error returns null just like end of file; the status tells the two apart.

@@ -22,8 +22,7 @@ public class SystemInfo {
   public static Properties getSystemInfoProperties() {
       // This is the JVM's live properties object, so changes made to it change what
       // System.getProperty returns.
-      Properties p = System.getProperties();
-      return p;
+      return System.getProperties();
   }
 
     /**

@@ -20,8 +20,7 @@ public class Toolbox {
         if(lastindex<0) {
             return "";
         } else {
-            String ext = s.substring(lastindex, s.length());
-            return ext;
+            return s.substring(lastindex, s.length());
         }
     }
 
